@@ -1,0 +1,38 @@
+package ru.jaltelio.Shepherd10;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.HashMap;
+
+import ru.jaltelio.Shepherd20.R;
+
+/**
+ * Fragment that only inflates its layout; the view cache is cleared when the view is torn down.
+ */
+public final class Activity0Fragment extends android.support.v4.a.h {
+  private HashMap _$_findViewCache;
+
+  public void clearViewCache() {
+    if (_$_findViewCache != null) {
+      _$_findViewCache.clear();
+    }
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // Passing false for attachToRoot leaves attaching the view to the fragment manager; attaching
+    // here as well would add it twice.
+    return inflater.inflate(R.layout.fragment_0, container, false);
+  }
+
+  @Override
+  public void n() {
+    super.n();
+    // Clears after the superclass teardown so cached views do not outlive the destroyed view
+    // hierarchy.
+    clearViewCache();
+  }
+}
