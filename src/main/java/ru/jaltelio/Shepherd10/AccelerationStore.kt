@@ -8,7 +8,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class AccelerationStore: android.support.v7.app.c {
+class AccelerationStore: android.support.v7.app.AppCompatActivity {
 
     private val context: Context
     lateinit var database: SQLiteDatabase
@@ -20,7 +20,7 @@ class AccelerationStore: android.support.v7.app.c {
         this.logger = mLog
         this.context = cxt
         try {
-            if (ServerHelper.isExternalStorageMounted()) {
+            if (isExternalStorageMounted()) {
                 var dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath
                 val shepherdDir = File(dir,"Shepherd")
 
@@ -68,8 +68,8 @@ class AccelerationStore: android.support.v7.app.c {
             // each record's chain hash covers the previous record's chain, seeded from the device id
             val md5Chain: String = if (cursor.count == 0) {
                 logger.writeLine ("Empty db")
-                val md5id = ServerHelper.md5(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))
-                ServerHelper.md5(md5id+"wtf?")
+                val md5id = md5(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))
+                md5(md5id+"wtf?")
             } else {
                 cursor.moveToFirst()
                 val csr = cursor.getColumnIndex("chain")
@@ -79,7 +79,7 @@ class AccelerationStore: android.support.v7.app.c {
             s = "INSERT INTO acceleration (kogda,chto,chain,car) VALUES ('" +
                     kogda + "','" +
                     chto + "','" +
-                    ServerHelper.md5(ServerHelper.md5(md5Chain+kogda+chto)+"wtf?") + "','" +
+                    md5(md5(md5Chain+kogda+chto)+"wtf?") + "','" +
                     car.replace("'", "`") + "'); "
             database.execSQL(s)
 

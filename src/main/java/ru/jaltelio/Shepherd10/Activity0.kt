@@ -79,7 +79,7 @@ class Activity0 : AppCompatActivity() {
     lateinit var speedata: FloatArray
 
     //for log
-    lateinit var mLog: Logger
+    lateinit var mLog: FileLogger
 
     lateinit var nick_pref: String
     lateinit var cxt: Context
@@ -177,11 +177,11 @@ class Activity0 : AppCompatActivity() {
 
             mLog.writeLine("Connecting ...")
             if (isShareEnabled) {
-                hThreadShare = Thread(Runnable { ServerHelper.shareCheckpoint(mLog, cxt) })
+                hThreadShare = Thread(Runnable { shareCheckpoint(mLog, cxt) })
                 hThreadShare.start()
                 if (isShareEnabled && !isSharing) {
                     isSharing = true
-                    hAdThread = Thread(Runnable { ServerHelper.fetchAdvert(mLog, cxt) })
+                    hAdThread = Thread(Runnable { fetchAdvert(mLog, cxt) })
                     hAdThread.start()
                 }
             }
@@ -210,16 +210,16 @@ class Activity0 : AppCompatActivity() {
 
         cxt = applicationContext
         Toast.makeText(cxt, "Started", Toast.LENGTH_SHORT).show()
-        mLog = Logger(cxt)
+        mLog = FileLogger(cxt)
 
         //buy button opens the server page
         val buybut = findViewById<Button>(R.id.MyTesto)
         buybut.setOnClickListener {
             mLog.writeLine("Buy")
-            val server = ServerHelper.buildServerUrl()
+            val server = buildServerUrl()
             val ANDROID_ID = Settings.Secure.getString(cxt.contentResolver, Settings.Secure.ANDROID_ID)
 
-            val buyUrl = Uri.parse(server + "?buy=" + ServerHelper.md5(ANDROID_ID))
+            val buyUrl = Uri.parse(server + "?buy=" + md5(ANDROID_ID))
             startActivity(Intent(Intent.ACTION_VIEW, buyUrl))
         }
 
@@ -230,10 +230,10 @@ class Activity0 : AppCompatActivity() {
             override fun onReceive(context: Context, intent: Intent) {
                 val checkpoint = intent.getStringExtra("Checkpoint")
                 try {
-                    val db = RecordDatabase(cxt, mLog)
+                    val db = AccelerationStore(cxt, mLog)
                     recs = db.queryRecordsSince(checkpoint)
                     db.closeDatabase()
-                    hThreadShare2 = Thread(Runnable { ServerHelper.shareRecords(mLog, cxt, recs, pref.getString("nickname", "")) })
+                    hThreadShare2 = Thread(Runnable { shareRecords(mLog, cxt, recs, pref.getString("nickname", "")) })
                     hThreadShare2.start()
                 } catch (e: Exception) {
                     mLog.writeLine("DB sharing exception " + e.message)
@@ -335,7 +335,7 @@ class Activity0 : AppCompatActivity() {
                                 if (!stopped) {
                                     //try to save track record if deep enough
                                     if (state == 2 && maxSpeed >= 30) {
-                                        ServerHelper.saveGraph(cxt, mLog,
+                                        saveGraph(cxt, mLog,
                                                 if (!isNeo18Enabled && !isZoomEnabled) 1F else 2F, speedata, satSum / (if (satCount == 0F) 1F else satCount), hdopSum / (if (hdopCount == 0F) 1F else hdopCount), currentDistance - baseDistance, comment, marker60Value, marker100Value, marker402Time, marker402Speed, elapsed, nick_pref, isNeo18Enabled)
                                     }
                                     //need to zero all counters
@@ -363,7 +363,7 @@ class Activity0 : AppCompatActivity() {
                                         if (isShareEnabled) {
                                             if (!isSharing) if (msec - lastAdTime >= 900F) {
                                                 isSharing = true
-                                                hAdThread = Thread(Runnable { ServerHelper.fetchAdvert(mLog, cxt) })
+                                                hAdThread = Thread(Runnable { fetchAdvert(mLog, cxt) })
                                                 hAdThread.start()
                                                 lastAdTime = msec
                                             }
@@ -406,7 +406,7 @@ class Activity0 : AppCompatActivity() {
                                         state = 3
                                         //save file
                                         if (maxSpeed > 60) {
-                                            ServerHelper.saveGraph(cxt, mLog,
+                                            saveGraph(cxt, mLog,
                                                     if (!isNeo18Enabled && !isZoomEnabled) 1F else 2F, speedata, satSum / (if (satCount == 0F) 1F else satCount), hdopSum / (if (hdopCount == 0F) 1F else hdopCount), currentDistance - baseDistance, comment, marker60Value, marker100Value, marker402Time, marker402Speed, elapsed, nick_pref, isNeo18Enabled)
                                         }
                                     }
@@ -416,16 +416,16 @@ class Activity0 : AppCompatActivity() {
                                         if (!isReached60) {
                                             speedDisplay(Color.BLACK, Color.GREEN, 11, elapsed, "s", if (isNeo18Enabled) "2" else "1")
                                             isReached60 = true
-                                            marker60Value = ServerHelper.distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2)
+                                            marker60Value = distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2)
                                         }
                                         if (speed >= 100) {
                                             if (!isReached100) {
                                                 speedDisplay(Color.YELLOW, Color.BLUE, 16, elapsed, "s", if (isNeo18Enabled) "2" else "1")
                                                 isReached100 = true
-                                                marker100Value = ServerHelper.distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2)
+                                                marker100Value = distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2)
                                             }
                                             if (!isReached402) {
-                                                if (ServerHelper.distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2) >= 402) {
+                                                if (distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2) >= 402) {
                                                     speedDisplay(Color.WHITE, Color.BLACK, 11, elapsed, "s", if (isNeo18Enabled) "2" else "1")
                                                     isReached402 = true
                                                     marker402Time = elapsed

@@ -12,7 +12,7 @@ import ru.jaltelio.Shepherd20.R;
 /**
  * Fragment that only inflates its layout; the view cache is cleared when the view is torn down.
  */
-public final class Activity0Fragment extends android.support.v4.a.h {
+public final class Activity0Fragment extends android.support.v4.app.Fragment {
   private HashMap _$_findViewCache;
 
   public void clearViewCache() {
@@ -22,15 +22,15 @@ public final class Activity0Fragment extends android.support.v4.a.h {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Passing false for attachToRoot leaves attaching the view to the fragment manager; attaching
     // here as well would add it twice.
     return inflater.inflate(R.layout.fragment_0, container, false);
   }
 
   @Override
-  public void n() {
-    super.n();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Clears after the superclass teardown so cached views do not outlive the destroyed view
     // hierarchy.
     clearViewCache();

@@ -140,7 +140,7 @@ class CdcAcmDriver : UsbTransport {
         connection_ = connection
     }
 
-    fun setDescription(description: String) {
+    fun setPortName(description: String) {
         this.description = description
     }
 

@@ -10,7 +10,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class FileLogger : android.support.v7.app.c {
+class FileLogger : android.support.v7.app.AppCompatActivity {
 
     private val context: Context
     lateinit var logStream: FileOutputStream
@@ -21,7 +21,7 @@ class FileLogger : android.support.v7.app.c {
     constructor(cxt: Context) {
         this.context = cxt
 
-        if (ServerHelper.isExternalStorageMounted()) {
+        if (isExternalStorageMounted()) {
 
             val storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath
             logDir = File(storageDir,"Shepherd")

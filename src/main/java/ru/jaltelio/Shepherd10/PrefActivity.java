@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import ru.jaltelio.Shepherd20.R;
 
-public final class PrefActivity extends android.support.v7.app.c {
+public final class PrefActivity extends android.support.v7.app.AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -71,7 +71,7 @@ fun md5(s: String): String {
     try {
         val md5 = MessageDigest.getInstance("MD5")
         var hash = BigInteger(1, md5.digest(s.toByteArray(Charsets.UTF_8)))
-            .toString(radix = 16)
+            .toString(16)
         while (hash.length < 32) hash = "0$hash"
         return hash
     } catch (e: Exception) {

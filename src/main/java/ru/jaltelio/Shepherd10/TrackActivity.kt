@@ -45,7 +45,7 @@ class TrackActivity(
         mLog.writeLine("Got devices set ...")
 
         // select the UsbDevice and corresponding driver
-        driver = DriverSelector.selectDriver(deviceList, mLog)
+        driver = selectDriver(deviceList, mLog)
 
         // Everything below needs a selected and connected driver. Without one, only a log line is
         // written and nothing is recorded.
