@@ -62,6 +62,17 @@ object Phone {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Collects each time (a text ending in "s") that the speed field shows from now on. */
+    fun watchTimes(activity: Activity0): List<String> {
+        val times = mutableListOf<String>()
+        activity.findViewById<TextView>(R.id.MySpeed).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { if (s.toString().endsWith("s")) times.add(s.toString()) }
+        })
+        return times
+    }
+
     fun shepherdDir() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Shepherd")
 
     fun recordCount(): Long {
@@ -92,13 +103,7 @@ class Start {
         val controller = Robolectric.buildActivity(Activity0::class.java).setup()
         val activity = controller.get()
         println("Toast: " + ShadowToast.getTextOfLatestToast())
-        val speed = activity.findViewById<TextView>(R.id.MySpeed)
-        val times = mutableListOf<String>()
-        speed.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { if (s.toString().endsWith("s")) times.add(s.toString()) }
-        })
+        val times = Phone.watchTimes(activity)
 
         Phone.drive(activity, receiver)
 
@@ -119,6 +124,7 @@ class Start {
 
         val dir = Phone.shepherdDir()
         dir.walkTopDown().filter { it.isFile }.forEach { println("File: ${it.relativeTo(dir.parentFile)} (${it.length()} bytes)") }
+        File(dir, "img").listFiles()!!.forEach { println("Graph copied to " + it.copyTo(File(shotFile.parentFile, it.name), true)) }
         println("Records in db.sqlite: ${Phone.recordCount()}")
         println("Received by the receiver: ${receiver.written().size} bytes by bulk OUT, ${receiver.controls().size} control requests")
         println("Log:" + File(dir, "log.txt").readText().replace("\r\n", "\n  "))

@@ -16,6 +16,11 @@ public class GpsConnectionShadow {
   /** Read timeout of requestWait, which has none of its own. */
   private static final int WAIT_MS = 100;
 
+  /** The receiver at the other end: the one attached when the connection was opened. */
+  private final GpsReceiver receiver = GpsReceiver.attached;
+  /** The bulk IN request queued last, which requestWait completes. */
+  volatile UsbRequest queued;
+
   @Implementation
   protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
     return true;
@@ -29,17 +34,17 @@ public class GpsConnectionShadow {
   @Implementation
   protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
       int length, int timeout) {
-    GpsReceiver.attached.control(requestType, request, value, index, length);
+    receiver.control(requestType, request, value, index, buffer, length);
     return length;
   }
 
   @Implementation
   protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
     if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-      GpsReceiver.attached.receive(buffer, length);
+      receiver.receive(buffer, length);
       return length;
     }
-    byte[] packet = GpsReceiver.attached.read(timeout);
+    byte[] packet = receiver.read(timeout);
     if (packet == null) return -1;
     System.arraycopy(packet, 0, buffer, 0, packet.length);
     return packet.length;
@@ -47,10 +52,10 @@ public class GpsConnectionShadow {
 
   @Implementation
   protected UsbRequest requestWait() {
-    UsbRequest request = GpsRequestShadow.queued;
-    byte[] packet = GpsReceiver.attached.read(WAIT_MS);
+    UsbRequest request = queued;
+    byte[] packet = receiver.read(WAIT_MS);
     if (request == null || packet == null) return null;
-    GpsRequestShadow.queued = null;
+    queued = null;
     ((GpsRequestShadow) Shadow.extract(request)).buffer.put(packet);
     return request;
   }

@@ -34,7 +34,7 @@ public final class GpsReceiver {
   private final List<byte[]> sentences = new ArrayList<>();
   private int next;
   private final ByteArrayOutputStream written = new ByteArrayOutputStream();
-  private final List<int[]> controls = new ArrayList<>();
+  private final List<Control> controls = new ArrayList<>();
   private volatile int emptyReads;
 
   private GpsReceiver(String kind, InputStream nmea) throws IOException {
@@ -109,8 +109,12 @@ public final class GpsReceiver {
     written.write(data, 0, length);
   }
 
-  synchronized void control(int requestType, int request, int value, int index, int length) {
-    controls.add(new int[] {requestType, request, value, index, length});
+  /** A control request that the app sent, with a copy of its data stage. */
+  public record Control(int requestType, int request, int value, int index, byte[] data) {}
+
+  synchronized void control(int requestType, int request, int value, int index, byte[] data, int length) {
+    controls.add(new Control(requestType, request, value, index,
+        data == null ? new byte[0] : java.util.Arrays.copyOf(data, length)));
   }
 
   /** True once every sentence is sent and the app has come back for more. */
@@ -123,8 +127,8 @@ public final class GpsReceiver {
     return written.toByteArray();
   }
 
-  /** The control requests received: request type, request, value, index, data length. */
-  public synchronized List<int[]> controls() {
+  /** The control requests received, in order. */
+  public synchronized List<Control> controls() {
     return new ArrayList<>(controls);
   }
 }

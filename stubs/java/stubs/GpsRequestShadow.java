@@ -10,23 +10,24 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 
 @Implements(UsbRequest.class)
 public class GpsRequestShadow {
-  static volatile UsbRequest queued;
-
   @RealObject private UsbRequest realRequest;
+  private UsbDeviceConnection connection;
   ByteBuffer buffer;
 
   @Implementation
   protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+    this.connection = connection;
     return true;
   }
 
   @Implementation
   protected boolean queue(ByteBuffer buffer, int length) {
     this.buffer = buffer;
-    queued = realRequest;
+    ((GpsConnectionShadow) Shadow.extract(connection)).queued = realRequest;
     return true;
   }
 
