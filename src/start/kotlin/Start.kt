@@ -23,9 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import ru.jaltelio.Shepherd20.R
-import stubs.GpsConnectionShadow
 import stubs.GpsReceiver
-import stubs.GpsRequestShadow
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -86,7 +84,7 @@ object Phone {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GpsConnectionShadow::class, GpsRequestShadow::class], qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w400dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
 

@@ -41,13 +41,26 @@ public final class GpsReceiver {
     this.kind = kind;
     BufferedReader reader = new BufferedReader(new InputStreamReader(nmea, StandardCharsets.US_ASCII));
     for (String line; (line = reader.readLine()) != null; ) {
-      if (!line.isEmpty()) sentences.add((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+      if (line.isEmpty()) continue;
+      byte[] sentence = (line + "\r\n").getBytes(StandardCharsets.US_ASCII);
+      sentences.add(kind.equals("ft232") ? withStatusBytes(sentence) : sentence);
     }
   }
 
+  /** An FT232 sends 64-byte packets, each headed by its two modem-status bytes. */
+  private static byte[] withStatusBytes(byte[] data) {
+    ByteArrayOutputStream packets = new ByteArrayOutputStream();
+    for (int i = 0; i < data.length; i += 62) {
+      packets.write(0x01);
+      packets.write(0x60);
+      packets.write(data, i, Math.min(62, data.length - i));
+    }
+    return packets.toByteArray();
+  }
+
   /**
-   * Plugs a receiver of the given kind ("neo8" or "pl2303") into the phone and loads the NMEA
-   * sentences it will send.
+   * Plugs a receiver of the given kind ("neo8", "pl2303", "ft232", "cp210x" or "ch340") into the
+   * phone, with or without the app's permission to open it, and loads the NMEA it will send.
    */
   public static GpsReceiver attach(Context context, String kind, InputStream nmea, boolean permission)
       throws IOException {
@@ -63,6 +76,19 @@ public final class GpsReceiver {
         device = device(1659, 8963, 0,
             usbInterface(0, 255, endpoint(0x81, INTERRUPT, 10), endpoint(0x02, BULK, 64),
                 endpoint(0x83, BULK, 64)));
+        break;
+      case "ft232":
+        device = device(1027, 24577, 0,
+            usbInterface(0, 255, endpoint(0x81, BULK, 64), endpoint(0x02, BULK, 64)));
+        break;
+      case "cp210x":
+        device = device(4292, 60000, 0,
+            usbInterface(0, 255, endpoint(0x81, BULK, 64), endpoint(0x01, BULK, 64)));
+        break;
+      case "ch340":
+        device = device(6790, 29987, 255,
+            usbInterface(0, 255, endpoint(0x82, BULK, 32), endpoint(0x02, BULK, 32),
+                endpoint(0x81, INTERRUPT, 8)));
         break;
       default:
         throw new IllegalArgumentException("unknown receiver " + kind);

@@ -191,7 +191,7 @@ class Activity0 : AppCompatActivity() {
             speedata = FloatArray(512)
 
             //start tracking
-            portik = TrackActivity(applicationContext, mLog, isNeo18Enabled, isNeo8GnEnabled)
+            portik = TrackActivity(this, mLog, isNeo18Enabled, isNeo8GnEnabled)
             hThread = Thread(Runnable {
                 startTracking()
             })

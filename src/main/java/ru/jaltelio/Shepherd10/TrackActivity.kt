@@ -64,12 +64,14 @@ class TrackActivity(
                     )
                 // The permission request is answered asynchronously through the broadcast intent.
                 // The hasPermission check right after it therefore only sees a grant made earlier.
-                // On a first request the method returns here, and the button text asks the user to
-                // start again.
+                // On a first request the method returns here, and the Start button of the activity
+                // that started tracking (cxt) shows again and asks the user to start again.
                 manager.requestPermission(driver.getDevice(), permissionIntent)
                 val hasPermission = manager.hasPermission(driver.getDevice())
                 if (!hasPermission) {
-                    findViewById<Button>(R.id.MyButton).text = "Push me again"
+                    (cxt as AppCompatActivity).runOnUiThread {
+                        cxt.findViewById<Button>(R.id.MyButton).apply { text = "Push me again"; visibility = Button.VISIBLE }
+                    }
                     mLog.writeLine("Can`t open device ...")
                     return
                 } else {

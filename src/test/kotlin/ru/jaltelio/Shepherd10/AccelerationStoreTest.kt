@@ -5,13 +5,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.GpsConnectionShadow
-import stubs.GpsRequestShadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GpsConnectionShadow::class, GpsRequestShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccelerationStoreTest {
 

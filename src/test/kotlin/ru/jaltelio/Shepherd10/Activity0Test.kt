@@ -18,19 +18,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import ru.jaltelio.Shepherd20.R
-import stubs.GpsConnectionShadow
-import stubs.GpsRequestShadow
 import java.io.File
 
 /** The main screen's jobs, each through Activity0 as Robolectric launches it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GpsConnectionShadow::class, GpsRequestShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Activity0Test {
     private lateinit var controller: ActivityController<Activity0>

@@ -10,11 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.GpsConnectionShadow
 import stubs.GpsReceiver
-import stubs.GpsRequestShadow
 import java.io.File
 import java.io.InputStream
 import java.util.Locale
@@ -22,7 +19,6 @@ import kotlin.math.PI
 
 /** The receiver configuration that Start writes, and the measurement's finish and turn rules. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GpsConnectionShadow::class, GpsRequestShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrackingRulesTest {
     private lateinit var controller: ActivityController<Activity0>
