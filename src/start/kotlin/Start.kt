@@ -11,6 +11,8 @@ import android.preference.PreferenceManager
 import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +20,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import ru.jaltelio.Shepherd20.R
 import stubs.GpsReceiver
+import stubs.ShepherdServer
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -71,6 +75,30 @@ object Phone {
         return times
     }
 
+    /** Starts the server stand-in and points the JVM's HTTP proxy at it, so the app's requests reach it. */
+    fun server(): ShepherdServer {
+        val server = ShepherdServer()
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", server.port().toString())
+        return server
+    }
+
+    /** Leaves the activity, and, as Android does for a destroyed activity, unregisters the receivers it left. */
+    fun finish(controller: ActivityController<Activity0>) {
+        controller.pause().stop().destroy()
+        val app = RuntimeEnvironment.getApplication()
+        for (wrapper in shadowOf(app).registeredReceivers.filter { it.context === controller.get().baseContext }) {
+            app.unregisterReceiver(wrapper.broadcastReceiver)
+        }
+    }
+
+    /** Runs the main looper until the checkpoint request, and the sharing of records it started, are done. */
+    fun share(activity: Activity0) {
+        activity.hThreadShare.join(20_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.hThreadShare2.join(20_000)
+    }
+
     fun shepherdDir() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Shepherd")
 
     fun recordCount(): Long {
@@ -94,6 +122,7 @@ class Start {
         val prefs = System.getProperty("prefs", "").split(',').filter { it.contains('=') }
             .associate { it.substringBefore('=') to it.substringAfter('=') }
         Phone.prepare(prefs)
+        val server = if (prefs["share"] == "true") Phone.server() else null
         val nmea = System.getProperty("nmea")
         val receiver = if (nmea.isNullOrEmpty()) Phone.plugIn(kind) else Phone.plugIn(kind, FileInputStream(nmea))
         println("Receiver: $kind, preferences: $prefs")
@@ -110,14 +139,10 @@ class Start {
         println("Screen: speed ${text(R.id.MySpeed)} | time ${text(R.id.MyTime)} | sat ${text(R.id.MySat)}" +
                 " | HDOP ${text(R.id.MyHDOP)} | alt ${text(R.id.MyAlt)}")
 
-        val root = activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
         val shotFile = File(System.getProperty("screenshot", "target/shepherd-screen.png")).absoluteFile
-        shotFile.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: $shotFile")
+        screenshot(activity, shotFile)
 
-        controller.pause().stop().destroy()
+        Phone.finish(controller)
         println("Toast: " + ShadowToast.getTextOfLatestToast())
 
         val dir = Phone.shepherdDir()
@@ -125,6 +150,47 @@ class Start {
         File(dir, "img").listFiles()!!.forEach { println("Graph copied to " + it.copyTo(File(shotFile.parentFile, it.name), true)) }
         println("Records in db.sqlite: ${Phone.recordCount()}")
         println("Received by the receiver: ${receiver.written().size} bytes by bulk OUT, ${receiver.controls().size} control requests")
+        if (server != null) startAgain(kind, File(shotFile.parentFile, "shepherd-advert.png"))
         println("Log:" + File(dir, "log.txt").readText().replace("\r\n", "\n  "))
+        server?.stop()
+    }
+
+    private fun screenshot(activity: Activity0, file: File) {
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $file")
+    }
+
+    /** The user launches the app again and presses Start: the drive's record is shared and the advert shows, then hides. */
+    private fun startAgain(kind: String, shotFile: File) {
+        println("Launched again, Start pressed (receiver attached, no sentences yet)")
+        Phone.plugIn(kind, "".byteInputStream())
+        val controller = Robolectric.buildActivity(Activity0::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.MyButton).performClick()
+        Phone.share(activity)
+        val advert = activity.findViewById<ImageView>(R.id.Reklama)
+        val speed = activity.findViewById<TextView>(R.id.MySpeed)
+        var seen = "hidden"
+        var tapped = false
+        do {
+            val adThreadAlive = activity.hAdThread.isAlive
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = if (advert.visibility == View.VISIBLE) "shown, link ${activity.adLink}" else "hidden"
+            if (now != seen) {
+                println("Advert $now; speed field: ${speed.text}")
+                if (!tapped) {
+                    screenshot(activity, shotFile)
+                    advert.performClick()
+                    println("A tap on the advert opens " + shadowOf(activity).nextStartedActivity?.data)
+                    tapped = true
+                }
+                seen = now
+            }
+            Thread.sleep(20)
+        } while (adThreadAlive)
+        Phone.finish(controller)
     }
 }
