@@ -53,8 +53,9 @@ public class GpsConnectionShadow {
   @Implementation
   protected UsbRequest requestWait() {
     UsbRequest request = queued;
+    if (request == null) return null;
     byte[] packet = receiver.read(WAIT_MS);
-    if (request == null || packet == null) return null;
+    if (packet == null) return null;
     queued = null;
     ((GpsRequestShadow) Shadow.extract(request)).buffer.put(packet);
     return request;
