@@ -33,10 +33,9 @@ class Activity0Test {
     private val activity get() = controller.get()
     private var destroyed = false
 
-    private fun launch(prefs: Map<String, String> = emptyMap()): Activity0 {
+    private fun launch(prefs: Map<String, String> = emptyMap()) {
         Phone.prepare(prefs)
         controller = Robolectric.buildActivity(Activity0::class.java).setup()
-        return activity
     }
 
     private fun finish() {

@@ -34,10 +34,9 @@ class SharingTest {
         server.stop()
     }
 
-    private fun launch(prefs: Map<String, String>): Activity0 {
+    private fun launch(prefs: Map<String, String>) {
         Phone.prepare(prefs)
         activity = Robolectric.buildActivity(Activity0::class.java).setup().get()
-        return activity
     }
 
     private fun log() = File(Phone.shepherdDir(), "log.txt").readText()
