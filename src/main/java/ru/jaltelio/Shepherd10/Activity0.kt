@@ -75,6 +75,9 @@ class Activity0 : AppCompatActivity() {
     var lastPositionTime = 0F
     var lastAdTime = 0F
 
+    //only broadcasts from this app (its signature permission) reach the receivers below
+    private val ownBroadcasts = "ru.jaltelio.Shepherd20.permission.BROADCAST"
+
     //speed samples, twenty per second
     lateinit var speedata: FloatArray
 
@@ -240,7 +243,7 @@ class Activity0 : AppCompatActivity() {
                 }
 
             }
-        }, filter1)
+        }, filter1, ownBroadcasts, null)
 
         //shows a value in the speed field and sets how many updates to skip
         val speedDisplay = fun(color: Int, bgcolor: Int, skip: Int, speed2: Float, measure: String, precision: String) {
@@ -283,7 +286,7 @@ class Activity0 : AppCompatActivity() {
                     }
                 }
             }
-        }, filterAd)
+        }, filterAd, ownBroadcasts, null)
 
         //creating new data receiver
         val filter = IntentFilter("ru.jaltelio.Shepherd10.action.NEW_DATA")
@@ -311,7 +314,7 @@ class Activity0 : AppCompatActivity() {
                         } else {
                             //normal measurement mode, time not zeroed
                             findViewById<TextView>(R.id.MyTime).setText(
-                                    ((rmctime.substring(0, 2).toInt() + timeShift) % 24).toString(
+                                    (rmctime.substring(0, 2).toInt() + timeShift).mod(24).toString(
                                     ) + ":" + rmctime.substring(2, 4) + ":" + rmctime.substring(4, if (isNeo18Enabled) 9 else 8))
                             findViewById<TextView>(R.id.MyTime).setTextColor(Color.BLACK)
                             findViewById<TextView>(R.id.MyTime).setBackgroundColor(Color.WHITE)
@@ -468,7 +471,7 @@ class Activity0 : AppCompatActivity() {
 
             }
         }
-        registerReceiver(broadCastReceiver, filter)
+        registerReceiver(broadCastReceiver, filter, ownBroadcasts, null)
 
         //receiver for missing neo-8
         val filter2 = IntentFilter("ru.jaltelio.Shepherd10.action.NO_NEO8")
@@ -477,7 +480,7 @@ class Activity0 : AppCompatActivity() {
                 isNeo18Enabled=false
                 mLog.writeLine("Only 10 hz. Buy neo-8 :)")
             }
-        }, filter2)
+        }, filter2, ownBroadcasts, null)
 
     }
 
@@ -485,15 +488,15 @@ class Activity0 : AppCompatActivity() {
         val context = applicationContext
         try {
             if (hAdThread.isAlive || isSharing) {hAdThread.interrupt()
-                Thread.sleep(10000)}
+                hAdThread.join(1000)}
         } catch (e: Exception) { }
         try {
             if (hThreadShare.isAlive) { hThreadShare.interrupt()
-                Thread.sleep(10000)}
+                hThreadShare.join(1000)}
         } catch (e: Exception) { }
         try {
             if (hThreadShare2.isAlive) { hThreadShare2.interrupt()
-                Thread.sleep(10000)}
+                hThreadShare2.join(1000)}
         } catch (e: Exception) { }
         try {
             if (tracking) {

@@ -13,7 +13,8 @@ import java.util.Date
 class FileLogger : android.support.v7.app.AppCompatActivity {
 
     private val context: Context
-    lateinit var logStream: FileOutputStream
+    // stays null when storage is not mounted or the log file can't be opened: nothing is logged then
+    var logStream: FileOutputStream? = null
     lateinit var logDir: File
     lateinit var imageDir: File
 
@@ -43,7 +44,7 @@ class FileLogger : android.support.v7.app.AppCompatActivity {
                 file.createNewFile()
                 file.setReadable(true, false)
                 logStream = FileOutputStream(file, true)
-                logStream.write("\r\nСтартуем!".toByteArray())
+                logStream?.write("\r\nСтартуем!".toByteArray())
             } catch (e: Exception){
                 Toast.makeText(context, "Exception: Log file failed" + e.printStackTrace(), Toast.LENGTH_SHORT).show()
             }
@@ -51,13 +52,14 @@ class FileLogger : android.support.v7.app.AppCompatActivity {
     }
 
     fun writeLine (m:String){
-        logStream.write((SimpleDateFormat("\r\nyyyy.MM.dd HH:mm:ss ").format(Date())+m).toByteArray())
+        logStream?.write((SimpleDateFormat("\r\nyyyy.MM.dd HH:mm:ss ").format(Date())+m).toByteArray())
     }
 
     @Throws(IOException::class)
     fun finishLog(){
-        logStream.write("\r\nЗакругляемся!".toByteArray())
-        logStream.close()
+        logStream?.write("\r\nЗакругляемся!".toByteArray())
+        logStream?.close()
+        if (!::logDir.isInitialized) return
         // после логов нужно обновить информацию о папке чтобы она была видна на пк
         var files = logDir.listFiles()
         val fileList = mutableListOf(logDir.absolutePath)
@@ -69,6 +71,6 @@ class FileLogger : android.support.v7.app.AppCompatActivity {
         MediaScannerConnection.scanFile(context,
                 fileList.toTypedArray(),null, null )
     }
-    fun flushLog() { logStream.flush() }
+    fun flushLog() { logStream?.flush() }
 
 }

@@ -232,6 +232,7 @@ fun saveGraph(
         val folder = File(parent, "img")
         val jpgFile = File(folder, "$theDate($tstr).png")
         var stream: FileOutputStream? = null
+        folder.mkdirs()
         jpgFile.createNewFile()
         jpgFile.setReadable(true, false)
         stream = FileOutputStream(jpgFile, true)

@@ -103,9 +103,6 @@ class TrackActivity(
                 }
 
                 mLog.writeLine("Parameters setted!")
-                // The flag is set before the track file is opened. stopTracking uses it to decide
-                // whether to close hfTrack and the driver.
-                recording = true
 
                 // start a new track file
                 val currentDate: String =
@@ -116,14 +113,18 @@ class TrackActivity(
                     ).absolutePath, "Shepherd"
                 )
                 val name = "$currentDate.txt"
-                // createNewFile does not create the Shepherd folder itself. If that folder is
-                // absent, an IOException is thrown here and caught below.
+                // createNewFile does not create the Shepherd folder itself, so it is made here
+                // when absent (a first run whose log found no storage).
                 val trackFile = File(root, name)
+                root.mkdirs()
                 trackFile.createNewFile()
                 // The second argument false makes the file readable by all users, not just the
                 // owner.
                 trackFile.setReadable(true, false)
                 hfTrack = FileOutputStream(trackFile, true)
+                // The flag is set once the track file is open. stopTracking uses it to decide
+                // whether to close hfTrack and the driver.
+                recording = true
                 mLog.writeLine("New track file started!")
 
                 // A read NMEA line accumulates here until a newline is seen or the buffer holds
@@ -889,11 +890,16 @@ class TrackActivity(
                 }
 
             } catch (ie: Exception) {
-                Toast.makeText(
-                    cxt,
-                    "Exception: gps reading " + ie.printStackTrace(),
-                    Toast.LENGTH_SHORT
-                ).show()
+                ie.printStackTrace()
+                // This runs on the tracking thread, which has no Looper, so the toast is shown
+                // from the UI thread.
+                (cxt as AppCompatActivity).runOnUiThread {
+                    Toast.makeText(
+                        cxt,
+                        "Exception: gps reading " + ie.message,
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             } finally {
                 // The driver is closed on every way out of the try block, including when the
                 // thread is interrupted. hfTrack is closed only by stopTracking.

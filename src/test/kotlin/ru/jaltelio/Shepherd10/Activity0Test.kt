@@ -2,6 +2,7 @@ package ru.jaltelio.Shepherd10
 
 import android.Manifest
 import android.content.Context
+import android.os.Environment
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
@@ -142,6 +144,20 @@ class Activity0Test {
         db.closeDatabase()
         assertEquals("Lada 2107", records.single()[3])
         assertEquals("1650", records.single()[1].substring(4 * 518, 4 * 519)) // 402 m time, 16.50 s
+    }
+
+    @Test
+    fun storageMountedOnlyAfterLaunchStillRecordsTheDrive() {
+        Phone.prepare()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        controller = Robolectric.buildActivity(Activity0::class.java).setup()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val times = Phone.watchTimes(activity)
+        Phone.drive(activity, Phone.plugIn("neo8"))
+        assertEquals(listOf("4.0s", "8.6s", "16.5s"), times)
+        assertEquals(javaClass.getResource("/drive.nmea")!!.readText(), trackFile().readText())
+        finish()
+        assertEquals("Finished", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

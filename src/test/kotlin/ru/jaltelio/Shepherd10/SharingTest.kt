@@ -103,6 +103,18 @@ class SharingTest {
     }
 
     @Test
+    fun leavingWhileTheAdvertRunsDoesNotHoldTheScreen() {
+        Phone.prepare(mapOf("share" to "true"))
+        val controller = Robolectric.buildActivity(Activity0::class.java).setup()
+        activity = controller.get()
+        activity.findViewById<View>(R.id.MyButton).performClick()
+        activity.hThreadShare.join(20_000)
+        val started = System.currentTimeMillis()
+        controller.pause().stop().destroy()
+        assertTrue(System.currentTimeMillis() - started < 5000)
+    }
+
+    @Test
     fun aBadAdvertFrameIsLogged() {
         server.advertFrame = ("-001" + "000010" + "0000" + "000000").toByteArray()
         launch(mapOf("share" to "true"))
