@@ -37,7 +37,8 @@ class AccelerationStore: android.support.v7.app.AppCompatActivity {
 
             else logger.writeLine ("Can`t write on disk")
         } catch (e: Exception) {
-            logger.writeLine ("Exception: DB init failed" + e.printStackTrace())
+            e.printStackTrace()
+            logger.writeLine ("Exception: DB init failed " + e.message)
         }
     }
 
@@ -75,6 +76,7 @@ class AccelerationStore: android.support.v7.app.AppCompatActivity {
                 val csr = cursor.getColumnIndex("chain")
                 cursor.getString(csr)
             }
+            cursor.close()
 
             s = "INSERT INTO acceleration (kogda,chto,chain,car) VALUES ('" +
                     kogda + "','" +
@@ -84,7 +86,8 @@ class AccelerationStore: android.support.v7.app.AppCompatActivity {
             database.execSQL(s)
 
         } catch (e: Exception) {
-            logger.writeLine("Exception: DB query '"+s+"' failed" + e.printStackTrace())
+            e.printStackTrace()
+            logger.writeLine("Exception: DB query '"+s+"' failed " + e.message)
         }
     }
 
@@ -117,6 +120,7 @@ class AccelerationStore: android.support.v7.app.AppCompatActivity {
                     } while (cursor.moveToNext())
                 }
             }
+            cursor.close()
         } catch (e: Exception) {
             logger.writeLine("Exception: DB query '"+s+"' failed " + e.message)
         }
@@ -130,7 +134,8 @@ class AccelerationStore: android.support.v7.app.AppCompatActivity {
         try {
             database.close()
         } catch (e: Exception) {
-            logger.writeLine("Exception: DB close failed" + e.printStackTrace())
+            e.printStackTrace()
+            logger.writeLine("Exception: DB close failed " + e.message)
         }
     }
 }

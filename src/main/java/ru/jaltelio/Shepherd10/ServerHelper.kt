@@ -367,6 +367,7 @@ fun readBytes(IS: InputStream, neededLen: Int): ByteArray {
         val needed = neededLen - offset
         try {
             readed = IS.read(buffer, offset, needed)
+            if (readed < 0) break // end of stream
             offset += readed
             readAttempt++
             if (readAttempt > 100) break

@@ -6,6 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCloseGuard
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,5 +31,6 @@ class AccelerationStoreTest {
         }
         assertEquals(listOf("second"), store.queryRecordsSince(records[0][0]).map { it[3] })
         store.closeDatabase()
+        assertEquals(0, ShadowCloseGuard.getErrors().count { it.message!!.contains("AbstractCursor.close") })
     }
 }
