@@ -59,7 +59,7 @@ public final class GpsReceiver {
   }
 
   /**
-   * Plugs a receiver of the given kind ("neo8", "pl2303", "ft232", "cp210x" or "ch340") into the
+   * Plugs a receiver of the given kind ("neo8", "cdc-acm", "pl2303", "ft232", "cp210x" or "ch340") into the
    * phone, with or without the app's permission to open it, and loads the NMEA it will send.
    */
   public static GpsReceiver attach(Context context, String kind, InputStream nmea, boolean permission)
@@ -70,6 +70,10 @@ public final class GpsReceiver {
       case "neo8": // CDC-ACM: control interface with the interrupt endpoint, data interface OUT, IN
         device = device(5446, 424, 2,
             usbInterface(0, 2, endpoint(0x81, INTERRUPT, 8)),
+            usbInterface(1, 10, endpoint(0x01, BULK, 64), endpoint(0x82, BULK, 64)));
+        break;
+      case "cdc-acm": // CDC-ACM whose control interface has no notification endpoint
+        device = device(9025, 67, 2, usbInterface(0, 2),
             usbInterface(1, 10, endpoint(0x01, BULK, 64), endpoint(0x82, BULK, 64)));
         break;
       case "pl2303":

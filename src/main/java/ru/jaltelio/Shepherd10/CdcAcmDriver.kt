@@ -234,7 +234,7 @@ class CdcAcmDriver : UsbTransport {
         } catch (e: Exception) {
             // On an exception the claimed interfaces are released again.
             getConnection()?.releaseInterface(controlInterface)
-            if (!singleCdcAcm) {
+            if (!singleCdcAcm && ::secondInterface.isInitialized) {
                 getConnection()?.releaseInterface(secondInterface)
             }
         }

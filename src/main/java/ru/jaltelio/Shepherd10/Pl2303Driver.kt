@@ -25,10 +25,6 @@ class Pl2303Driver : UsbTransport {
     private val PL2303_READ_ENDPOINT = 0x83
     private val PL2303_INTERRUPT_ENDPOINT = 0x81
 
-    // Vendor write values used to raise DTR and RTS
-    private val PL2303_DTR_REQUEST_VALUE = 8
-    private val PL2303_RTS_REQUEST_VALUE = 9
-
     private val PL2303_SET_LINE_REQUEST = 0x20
     private val PL2303_SET_CONTROL_REQUEST = 0x22
 
@@ -192,11 +188,14 @@ class Pl2303Driver : UsbTransport {
     }
 
     /**
-     * Only raises the requested lines; passing false sends nothing and never lowers a line.
+     * Only raises the requested lines, by the control-line request with their bits added to the
+     * current state; passing false sends nothing and never lowers a line.
      */
     fun setDtrRts(dtr: Boolean, rts: Boolean): Boolean {
-        if (dtr) sendVendorRequest(PL2303_DTR_REQUEST_VALUE, 0, null)
-        if (rts) sendVendorRequest(PL2303_RTS_REQUEST_VALUE, 0, null)
+        var value = controlValue
+        if (dtr) value = value or PL2303_CONTROL_DTR
+        if (rts) value = value or PL2303_CONTROL_RTS
+        if (dtr || rts) setControlState(value)
         return dtr || rts
     }
 

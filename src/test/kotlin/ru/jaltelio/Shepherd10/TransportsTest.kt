@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,15 +55,20 @@ class TransportsTest {
     @Test
     fun ch340Drive() = driveWith("ch340")
 
-    /** The control requests a transport sends when it is opened and configured at the given baud rate. */
-    private fun requests(kind: String, transport: UsbTransport, setDevice: (android.hardware.usb.UsbDevice) -> Unit, baud: Int): List<List<Int>> {
+    /** Plugs a receiver in and hands its device, opened, to the transport. */
+    private fun open(kind: String, transport: UsbTransport, setDevice: (android.hardware.usb.UsbDevice) -> Unit): GpsReceiver {
         Phone.prepare()
-        val context = RuntimeEnvironment.getApplication()
         val receiver = Phone.plugIn(kind)
-        val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
         val device = manager.deviceList.values.single()
         setDevice(device)
         transport.setConnection(manager.openDevice(device))
+        return receiver
+    }
+
+    /** The control requests a transport sends when it is opened and configured at the given baud rate. */
+    private fun requests(kind: String, transport: UsbTransport, setDevice: (android.hardware.usb.UsbDevice) -> Unit, baud: Int): List<List<Int>> {
+        val receiver = open(kind, transport, setDevice)
         assertTrue(transport.isBusy())
         transport.configure(baud, 8, R.integer.STOPBITS_1, R.integer.PARITY_NONE)
         return receiver.controls().map { c -> listOf(c.requestType, c.request, c.value, c.index) + c.data.map { it.toInt() and 0xff } }
@@ -95,6 +101,22 @@ class TransportsTest {
             requests("ch340", ch, ch::setDevice, 9600))
         val ch2 = BufferedUsbTransport()
         assertEquals(listOf(0x40, 0x9A, 0x1312, 0x6483), requests("ch340", ch2, ch2::setDevice, 38400)[3])
+    }
+
+    @Test
+    fun cdcAcmWithoutNotificationEndpointIsReportedNotOpened() {
+        val cdc = CdcAcmDriver()
+        open("cdc-acm", cdc, cdc::setDevice)
+        assertFalse(cdc.isBusy())
+    }
+
+    @Test
+    fun pl2303RaisesDtrAndRtsByTheControlLineRequest() {
+        val pl = Pl2303Driver()
+        val receiver = open("pl2303", pl, pl::setDevice)
+        pl.isBusy()
+        pl.configure(9600, 8, R.integer.STOPBITS_1, R.integer.PARITY_NONE)
+        assertEquals(listOf(0, 3, 3), receiver.controls().filter { it.requestType == 0x21 && it.request == 0x22 }.map { it.value })
     }
 
     @Test
