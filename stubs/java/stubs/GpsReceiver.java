@@ -59,8 +59,9 @@ public final class GpsReceiver {
   }
 
   /**
-   * Plugs a receiver of the given kind ("neo8", "cdc-acm", "pl2303", "ft232", "cp210x" or "ch340") into the
-   * phone, with or without the app's permission to open it, and loads the NMEA it will send.
+   * Plugs a receiver of the given kind ("neo8", "cdc-acm", "pl2303", "ft232", "cp210x" or
+   * "ch340") into the phone, with or without the app's permission to open it, and loads the NMEA
+   * it will send.
    */
   public static GpsReceiver attach(Context context, String kind, InputStream nmea, boolean permission)
       throws IOException {
