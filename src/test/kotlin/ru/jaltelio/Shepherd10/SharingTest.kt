@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import ru.jaltelio.Shepherd20.R
 import stubs.ShepherdServer
@@ -34,9 +35,11 @@ class SharingTest {
         server.stop()
     }
 
-    private fun launch(prefs: Map<String, String>) {
+    private fun launch(prefs: Map<String, String>): ActivityController<Activity0> {
         Phone.prepare(prefs)
-        activity = Robolectric.buildActivity(Activity0::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity0::class.java).setup()
+        activity = controller.get()
+        return controller
     }
 
     private fun log() = File(Phone.shepherdDir(), "log.txt").readText()
@@ -104,9 +107,7 @@ class SharingTest {
 
     @Test
     fun leavingWhileTheAdvertRunsDoesNotHoldTheScreen() {
-        Phone.prepare(mapOf("share" to "true"))
-        val controller = Robolectric.buildActivity(Activity0::class.java).setup()
-        activity = controller.get()
+        val controller = launch(mapOf("share" to "true"))
         activity.findViewById<View>(R.id.MyButton).performClick()
         activity.hThreadShare.join(20_000)
         val started = System.currentTimeMillis()
