@@ -9,7 +9,7 @@ package a.g
  * @param limit The maximum number of ranges to return, or 0 for no limit.
  * @param getNextMatch A function that returns the index and length of the next match searching from the given index, or null if there is none.
  */
-internal class e(
+internal class DelimitedRangesSequence(
     private val input: CharSequence,
     private val startIndex: Int,
     private val limit: Int,
