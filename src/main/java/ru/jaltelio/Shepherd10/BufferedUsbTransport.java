@@ -136,7 +136,7 @@ public final class BufferedUsbTransport implements UsbTransport {
    * engine and raises DTR and RTS. Returns true when the port is ready.
    */
   @Override
-  public boolean isBusy() {
+  public boolean open() {
     usbInterface = device.getInterface(0);
     if (!connection.claimInterface(usbInterface, true)) return false;
     readEndpoint = UsbTransport.findBulkEndpoint(usbInterface, UsbConstants.USB_DIR_IN);
@@ -152,7 +152,7 @@ public final class BufferedUsbTransport implements UsbTransport {
    * One bulk IN read into the read buffer; returns the count of bytes read, 0 on a timeout.
    */
   @Override
-  public int getStatus() {
+  public int read() {
     synchronized (readBuffer) {
       int size = connection.bulkTransfer(readEndpoint, readBuffer, readBuffer.length, READ_TIMEOUT);
       return Math.max(size, 0);

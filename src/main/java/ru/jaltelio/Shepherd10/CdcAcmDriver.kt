@@ -29,28 +29,20 @@ class CdcAcmDriver : UsbTransport {
     // CDC/ACM class-specific request codes
     private val requestTypeBase = 0x01 // recipient: interface
 
-    private val vendorRequestType = requestTypeBase or UsbConstants.USB_TYPE_CLASS // 0x21 for class-specific
+    private val classRequestType = requestTypeBase or UsbConstants.USB_TYPE_CLASS // 0x21 for class-specific
 
     private val setLineCodingRequest = 0x20
     private val getLineCodingRequest = 0x21
     private val setControlLineStateRequest = 0x22
     private val sendBreakRequest = 0x23
 
-    private var stateA: Int = -1
-    private var stateB: Int = -1
-
-    private var stateC: Int = -1
-    private var stateD: Int = -1
-
 
     /**
      * The index argument addresses interface 0. With null data the request has no data stage.
      */
     private fun controlTransfer(request: Int, value: Int, data: ByteArray?) {
-        val requestType = vendorRequestType
-
         getConnection()?.controlTransfer(
-            requestType,
+            classRequestType,
             request,
             value,
             0,
@@ -64,7 +56,7 @@ class CdcAcmDriver : UsbTransport {
     override fun write(data: ByteArray): Int {
 
         val length = data.size
-        // Needs isBusy to have set the OUT endpoint first; the cast throws if it is null.
+        // Needs open to have set the OUT endpoint first; the cast throws if it is null.
         val maxPacket = bulkOutEndpoint?.maxPacketSize as Int
 
         synchronized(data) {
@@ -177,9 +169,9 @@ class CdcAcmDriver : UsbTransport {
 
     /**
      * Every path returns false. The work done here is claiming interfaces and choosing the
-     * endpoints that write and getStatus use.
+     * endpoints that write and read use.
      */
-    override fun isBusy(): Boolean {
+    override fun open(): Boolean {
         // Get the control interface (typically interface 0)
         controlInterface = getDevice().getInterface(0)
         var singleCdcAcm = false
@@ -241,7 +233,7 @@ class CdcAcmDriver : UsbTransport {
         return false
     }
 
-    override fun getStatus(): Int {
+    override fun read(): Int {
 
 
         val bytesRead = synchronized(getReadBuffer()) {
@@ -252,7 +244,7 @@ class CdcAcmDriver : UsbTransport {
                 asyncRequest.initialize(getConnection(), bulkInEndpoint)
 
                 val byteBuffer = ByteBuffer.wrap(getReadBuffer())
-                if (!asyncRequest.queue(byteBuffer, 16384)) {
+                if (!asyncRequest.queue(byteBuffer, readBuffer.size)) {
                     return 0
                 }
                 // requestWait returns whichever queued request completes first and has no timeout

@@ -129,7 +129,7 @@ public final class DefaultUsbTransport implements UsbTransport {
    * flow control. Returns true when the port is ready.
    */
   @Override
-  public boolean isBusy() {
+  public boolean open() {
     usbInterface = device.getInterface(0);
     if (!connection.claimInterface(usbInterface, true)) return false;
     readEndpoint = UsbTransport.findBulkEndpoint(usbInterface, UsbConstants.USB_DIR_IN);
@@ -147,7 +147,7 @@ public final class DefaultUsbTransport implements UsbTransport {
    * bytes are packed at the start of the read buffer. Returns their count.
    */
   @Override
-  public int getStatus() {
+  public int read() {
     synchronized (readBuffer) {
       int size = connection.bulkTransfer(readEndpoint, packetBuffer, packetBuffer.length, READ_TIMEOUT);
       int count = 0;

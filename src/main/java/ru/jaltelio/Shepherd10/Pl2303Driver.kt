@@ -1,5 +1,6 @@
 package ru.jaltelio.Shepherd10
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -42,12 +43,12 @@ class Pl2303Driver : UsbTransport {
 
     private val DATA_BITS_8 = 8
 
-    private var NO_FLOW_CONTROL = 0 /* flow control flag */
+    private val NO_FLOW_CONTROL = 0 /* flow control flag */
     private val FLOW_CONTROL_ON = 1
     private val FLOW_CONTROL_HW = 2
 
     private lateinit var device: UsbDevice
-    lateinit var usbI: UsbInterface
+    lateinit var usbInterface: UsbInterface
     private var readEndpoint: UsbEndpoint? = null
     private var writeEndpoint: UsbEndpoint? = null
     private var interruptEndpoint: UsbEndpoint? = null
@@ -65,7 +66,6 @@ class Pl2303Driver : UsbTransport {
     private var txCache = -1
 
     private fun sendVendorRequest(value: Int, index: Int, bytes: ByteArray?): Int? {
-        val connection = connection
         return connection?.controlTransfer(
             PL2303_VENDOR_WRITE_REQUEST_TYPE,
             PL2303_VENDOR_WRITE_REQUEST,
@@ -98,7 +98,7 @@ class Pl2303Driver : UsbTransport {
     override fun write(data: ByteArray): Int {
         val numBytes = data.size
         var totalBytesWritten = 0
-        // The cast throws if the write endpoint was never found, so isBusy must run before write.
+        // The cast throws if the write endpoint was never found, so open must run before write.
         val maxPacketSize = writeEndpoint?.maxPacketSize as Int
         synchronized(data) {
             var i = 0
@@ -168,12 +168,12 @@ class Pl2303Driver : UsbTransport {
         raiseControlLines()
     }
 
-    fun setDevice(UsbDevice: UsbDevice) {
-        device = UsbDevice
+    fun setDevice(device: UsbDevice) {
+        this.device = device
     }
 
-    override fun setConnection(Connection: UsbDeviceConnection?) {
-        connection = Connection
+    override fun setConnection(connection: UsbDeviceConnection?) {
+        this.connection = connection
     }
 
     fun setPortName(name: String) {
@@ -239,7 +239,7 @@ class Pl2303Driver : UsbTransport {
         // Does nothing on a second call, since the connection is cleared at the end.
         if (connection == null) return
         raiseControlLines()
-        connection?.releaseInterface(usbI)
+        connection?.releaseInterface(usbInterface)
         connection?.close()
         setConnection(null)
     }
@@ -248,18 +248,17 @@ class Pl2303Driver : UsbTransport {
      * Always returns false. Its real work is claiming interface 0, finding endpoints by address
      * and running the init sequence, and it needs a connection already set.
      */
-    override fun isBusy(): Boolean {
-        val isBusy = false
-        usbI = device.getInterface(0)
+    override fun open(): Boolean {
+        usbInterface = device.getInterface(0)
 
         // If the interface cannot be claimed, endpoints stay unset and later reads and writes
         // fail.
-        if (!connection!!.claimInterface(usbI, true)) {
-            return isBusy
+        if (!connection!!.claimInterface(usbInterface, true)) {
+            return false
         }
         try {
-            for (i in 0 until usbI.endpointCount) {
-                val endpoint = usbI.getEndpoint(i)
+            for (i in 0 until usbInterface.endpointCount) {
+                val endpoint = usbInterface.getEndpoint(i)
                 if (endpoint.address == PL2303_READ_ENDPOINT) {
                     this.readEndpoint = endpoint
                 } else {
@@ -274,26 +273,26 @@ class Pl2303Driver : UsbTransport {
 
             // Device class 2 turns on flow control, which changes the last init request in
             // initPort.
-            if (device.deviceClass == 2) flowControl = FLOW_CONTROL_ON
+            if (device.deviceClass == UsbConstants.USB_CLASS_COMM) flowControl = FLOW_CONTROL_ON
             setControlState(controlValue)
             raiseControlLines()
             initPort()
         } finally {
             // The interface is released again even after a successful setup.
-            connection?.releaseInterface(usbI)
+            connection?.releaseInterface(usbInterface)
         }
-        return isBusy
+        return false
     }
 
     /**
      * Reads up to the whole 16384-byte buffer with a 100 ms timeout and reports a failure as 0
      * bytes. Locking on readBuffer keeps two reads from filling it at once.
      */
-    override fun getStatus(): Int {
+    override fun read(): Int {
         synchronized(readBuffer) {
             val size = connection?.bulkTransfer(
                 readEndpoint, readBuffer,
-                16384, 100
+                readBuffer.size, 100
             ) as Int
             return if (size < 0) 0 else size
         }
@@ -315,7 +314,7 @@ class Pl2303Driver : UsbTransport {
      * These vendor reads and writes must keep this exact order. The read results are discarded.
      */
     fun initPort() {
-        var interfaceNumber: Int = 0
+        val interfaceNumber = 0
         vendorRead(0x8484, interfaceNumber, 1)
         sendVendorRequest(0x404, 0, null)
         vendorRead(0x8484, interfaceNumber, 1)

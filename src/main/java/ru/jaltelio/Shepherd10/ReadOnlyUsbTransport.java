@@ -62,12 +62,12 @@ public final class ReadOnlyUsbTransport implements UsbTransport {
   }
 
   @Override
-  public boolean isBusy() {
+  public boolean open() {
     return false;
   }
 
   @Override
-  public int getStatus() {
+  public int read() {
     return 0;
   }
 }

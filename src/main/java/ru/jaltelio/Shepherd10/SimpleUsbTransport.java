@@ -119,7 +119,7 @@ public final class SimpleUsbTransport implements UsbTransport {
    * Returns true when the port is ready.
    */
   @Override
-  public boolean isBusy() {
+  public boolean open() {
     usbInterface = device.getInterface(0);
     if (!connection.claimInterface(usbInterface, true)) return false;
     readEndpoint = UsbTransport.findBulkEndpoint(usbInterface, UsbConstants.USB_DIR_IN);
@@ -134,7 +134,7 @@ public final class SimpleUsbTransport implements UsbTransport {
    * One bulk IN read into the read buffer; returns the count of bytes read, 0 on a timeout.
    */
   @Override
-  public int getStatus() {
+  public int read() {
     synchronized (readBuffer) {
       int size = connection.bulkTransfer(readEndpoint, readBuffer, readBuffer.length, READ_TIMEOUT);
       return Math.max(size, 0);

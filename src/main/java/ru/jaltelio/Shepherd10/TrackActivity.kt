@@ -79,7 +79,7 @@ class TrackActivity(
                 }
             }
             try {
-                if (driver.isBusy()) {
+                if (driver.open()) {
                     mLog.writeLine("Port opened!")
                 } else {
                     mLog.writeLine("Port not opened!")
@@ -841,11 +841,11 @@ class TrackActivity(
                 // interrupting that thread is what ends the loop and reaches the finally block.
                 while (!Thread.interrupted()) {
                     // Copy newly received data from the driver's read buffer
-                    val readCount = driver.getStatus()
+                    val readCount = driver.read()
                     // Prevent buffer overflow
                     val realReadCount =
-                        if (readCount + len <= 1024)
-                            readCount else 1024 - len
+                        if (readCount + len <= buffer.size)
+                            readCount else buffer.size - len
                     // Copying always starts at index 0 of the driver's read buffer and appends at
                     // offset len. This means everything received since the last flush accumulates
                     // in order in buffer.
@@ -863,7 +863,7 @@ class TrackActivity(
                         len++
                     }
                     // Write out the data if buffer is full or new line is detected
-                    if (total >= 1024 || newLine) {
+                    if (total >= buffer.size || newLine) {
                         // The same bytes are written to the track file and broadcast as text. The
                         // file gets the raw bytes, while listeners get them decoded as UTF-8,
                         // which is enough for NMEA text.

@@ -32,9 +32,9 @@ public interface UsbTransport {
 
   void setConnection(UsbDeviceConnection connection);
 
-  boolean isBusy();
+  boolean open();
 
-  int getStatus();
+  int read();
 
   /**
    * The interface's bulk endpoint in the given direction (UsbConstants.USB_DIR_IN or _OUT), or null.

@@ -69,7 +69,7 @@ class TransportsTest {
     /** The control requests a transport sends when it is opened and configured at the given baud rate. */
     private fun requests(kind: String, transport: UsbTransport, setDevice: (android.hardware.usb.UsbDevice) -> Unit, baud: Int): List<List<Int>> {
         val receiver = open(kind, transport, setDevice)
-        assertTrue(transport.isBusy())
+        assertTrue(transport.open())
         transport.configure(baud, 8, R.integer.STOPBITS_1, R.integer.PARITY_NONE)
         return receiver.controls().map { c -> listOf(c.requestType, c.request, c.value, c.index) + c.data.map { it.toInt() and 0xff } }
     }
@@ -107,14 +107,14 @@ class TransportsTest {
     fun cdcAcmWithoutNotificationEndpointIsReportedNotOpened() {
         val cdc = CdcAcmDriver()
         open("cdc-acm", cdc, cdc::setDevice)
-        assertFalse(cdc.isBusy())
+        assertFalse(cdc.open())
     }
 
     @Test
     fun pl2303RaisesDtrAndRtsByTheControlLineRequest() {
         val pl = Pl2303Driver()
         val receiver = open("pl2303", pl, pl::setDevice)
-        pl.isBusy()
+        pl.open()
         pl.configure(9600, 8, R.integer.STOPBITS_1, R.integer.PARITY_NONE)
         assertEquals(listOf(0, 3, 3), receiver.controls().filter { it.requestType == 0x21 && it.request == 0x22 }.map { it.value })
     }
