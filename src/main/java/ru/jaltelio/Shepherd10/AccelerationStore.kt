@@ -44,24 +44,24 @@ class AccelerationStore: android.support.v7.app.AppCompatActivity {
 
 
 
-    fun insertRecord (param: FloatArray, Latitude:Float, Longitude:Float, Az: Float,
-                      Altitude: Float, car: String, dkam: Float, dkam2: Float,
-                      gradus: Float, zenit: Float, temper: Float, isFront: Boolean ) {
+    fun insertRecord (speeds: FloatArray, avgSat:Float, avgHDOP:Float, rise: Float,
+                      time100: Float, car: String, distance60: Float, distance100: Float,
+                      time402: Float, speed402: Float, elapsed: Float, halfTime: Boolean ) {
         var s = ""
         try {
             val kogda = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             var chto = ""
-            for (i in 0..511) chto += ("0000"+(param[i]*10.0f).toInt()).takeLast(4)
-            chto += ("0000"+(Latitude*10.0f).toInt()).takeLast(4)
-            chto += ("0000"+(Longitude*10.0f).toInt()).takeLast(4)
-            chto += ("0000"+(Az*10.0f).toInt()).takeLast(4)
-            chto += ("0000"+(Altitude*100.0f).toInt()).takeLast(4)
-            chto += ("0000"+(dkam*10.0f).toInt()).takeLast(4)
-            chto += ("0000"+(dkam2*10.0f).toInt()).takeLast(4)
-            chto += ("0000"+(gradus*100.0f).toInt()).takeLast(4)
-            chto += ("0000"+(zenit*10.0f).toInt()).takeLast(4)
-            chto += ("0000"+(temper*10.0f).toInt()).takeLast(4)
-            chto += if (isFront)"0001" else "0000"
+            for (i in 0..511) chto += ("0000"+(speeds[i]*10.0f).toInt()).takeLast(4)
+            chto += ("0000"+(avgSat*10.0f).toInt()).takeLast(4)
+            chto += ("0000"+(avgHDOP*10.0f).toInt()).takeLast(4)
+            chto += ("0000"+(rise*10.0f).toInt()).takeLast(4)
+            chto += ("0000"+(time100*100.0f).toInt()).takeLast(4)
+            chto += ("0000"+(distance60*10.0f).toInt()).takeLast(4)
+            chto += ("0000"+(distance100*10.0f).toInt()).takeLast(4)
+            chto += ("0000"+(time402*100.0f).toInt()).takeLast(4)
+            chto += ("0000"+(speed402*10.0f).toInt()).takeLast(4)
+            chto += ("0000"+(elapsed*10.0f).toInt()).takeLast(4)
+            chto += if (halfTime)"0001" else "0000"
 
             s = "SELECT chain FROM acceleration ORDER BY kogda DESC LIMIT 1;"
             val cursor = database.rawQuery(s, null)

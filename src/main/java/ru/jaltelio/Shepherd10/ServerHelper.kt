@@ -83,16 +83,16 @@ fun saveGraph(
     cxt: Context,
     Log: FileLogger,
     res_c: Float,
-    param: FloatArray,
+    speeds: FloatArray,
     avgSat: Float,
     avgHDOP: Float,
-    flevel: Float,
+    rise: Float,
     car: String,
-    dst1: Float,
-    dst2: Float,
-    tim2: Float,
-    trimSpeed2: Float,
-    trimDistance2: Float,
+    distance60: Float,
+    distance100: Float,
+    time402: Float,
+    speed402: Float,
+    elapsed: Float,
     nick: String,
     halfTime: Boolean
 ) {
@@ -123,18 +123,18 @@ fun saveGraph(
             avgHDOP
         ),115f * res_c, 24f * res_c, p)
         p.textScaleX = 0.75f
-        canvas.drawText("Rise: " + String.format("%.1f", flevel), 200f * res_c, 12f * res_c, p)
+        canvas.drawText("Rise: " + String.format("%.1f", rise), 200f * res_c, 12f * res_c, p)
         p.textScaleX = 1f
         p.color = Color.MAGENTA
         canvas.drawText(car, 157f * res_c, 123f * res_c, p)
-        if (tim2 > 10f) {
+        if (time402 > 10f) {
             p.textScaleX = 0.5f
             canvas.drawText("402m", 157f * res_c, 78f * res_c, p)
-            canvas.drawText(String.format("%.2f", tim2) + "s", 157f * res_c, 90f * res_c, p)
+            canvas.drawText(String.format("%.2f", time402) + "s", 157f * res_c, 90f * res_c, p)
             canvas.drawText(
                 String.format(
                     "%.2f",
-                    trimSpeed2
+                    speed402
                 ) + "km\\h", 157f * res_c, 103f * res_c, p
             )
             p.textScaleX = 1f
@@ -154,10 +154,10 @@ fun saveGraph(
         var lastF = 125f * res_c
         var draw100 = true
         var draw60 = true
-        for (i in param.indices) {
-            f = param[i]
+        for (i in speeds.indices) {
+            f = speeds[i]
             if (nowX >= (WW - 6) * res_c) break
-            if ((nowX / (10f * res_c)) >= trimDistance2.toDouble()) break
+            if ((nowX / (10f * res_c)) >= elapsed.toDouble()) break
             if (f == 0f) {
                 nowX += 0.5f * res_c
                 continue
@@ -189,7 +189,7 @@ fun saveGraph(
                     canvas.drawText(String.format(sec100, t100), nextX + 1f * res_c, 78f * res_c, p)
                     p.textScaleX = 0.5f
                     canvas.drawText(
-                        String.format(sec100, dst1) + "m",
+                        String.format(sec100, distance60) + "m",
                         nextX + 1f * res_c + 1f,
                         90f * res_c,
                         p
@@ -214,7 +214,7 @@ fun saveGraph(
                     canvas.drawText(tstr, nextX + 1f * res_c, 38f * res_c, p)
                     p.textScaleX = 0.5f
                     canvas.drawText(
-                        String.format(sec100, dst2) + "m",
+                        String.format(sec100, distance100) + "m",
                         nextX + 1f * res_c + 1f,
                         50f * res_c,
                         p
@@ -230,12 +230,12 @@ fun saveGraph(
         val dir: File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
         val parent = File(dir.absolutePath, "Shepherd")
         val folder = File(parent, "img")
-        val jpgFile = File(folder, "$theDate($tstr).png")
+        val pngFile = File(folder, "$theDate($tstr).png")
         var stream: FileOutputStream? = null
         folder.mkdirs()
-        jpgFile.createNewFile()
-        jpgFile.setReadable(true, false)
-        stream = FileOutputStream(jpgFile, true)
+        pngFile.createNewFile()
+        pngFile.setReadable(true, false)
+        stream = FileOutputStream(pngFile, true)
         bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)
         bmp.recycle()
         stream.close()
@@ -247,7 +247,7 @@ fun saveGraph(
     try {
         val gStore = AccelerationStore(cxt, Log)
         gStore.insertRecord(
-            param, avgSat, avgHDOP, flevel, t100, car, dst1, dst2, tim2, trimSpeed2, trimDistance2, halfTime,
+            speeds, avgSat, avgHDOP, rise, t100, car, distance60, distance100, time402, speed402, elapsed, halfTime,
         )
         gStore.closeDatabase()
     } catch (e: Exception) {
@@ -294,9 +294,9 @@ fun shareCheckpoint(
         Log.writeLine("Share error at handshake " + ex.message)
         return
     }
-    val evAsh = Intent("ru.jaltelio.Shepherd10.action.ShareCheckpoint")
-    evAsh.putExtra("Checkpoint", theTime)
-    cxt.sendBroadcast(evAsh)
+    val checkpointIntent = Intent("ru.jaltelio.Shepherd10.action.ShareCheckpoint")
+    checkpointIntent.putExtra("Checkpoint", theTime)
+    cxt.sendBroadcast(checkpointIntent)
 }
 
 fun shareRecords(
@@ -442,37 +442,28 @@ fun fetchAdvert(
             val responseStream = conn.inputStream
 
             // Header: lengths of first url, first image, second url, second image
-            var xliffs = readBytes(responseStream,4)
-            val xlen1 = String(xliffs).toInt()
-            xliffs = readBytes(responseStream,6)
-            val xloff1 = String(xliffs).toInt()
-            xliffs = readBytes(responseStream,4)
-            val xlen2 = String(xliffs).toInt()
-            xliffs = readBytes(responseStream,6)
-            val xloff2 = String(xliffs).toInt()
+            val firstUrlLength = String(readBytes(responseStream,4)).toInt()
+            val firstImageLength = String(readBytes(responseStream,6)).toInt()
+            val secondUrlLength = String(readBytes(responseStream,4)).toInt()
+            val secondImageLength = String(readBytes(responseStream,6)).toInt()
 
-            if(xlen1 < 0 || xloff1 < 0 || xlen2 < 0 || xloff2 < 0 ||
-                (xlen1+xlen2+xloff1+xloff2) >= 200000) {
+            if(firstUrlLength < 0 || firstImageLength < 0 || secondUrlLength < 0 || secondImageLength < 0 ||
+                (firstUrlLength+secondUrlLength+firstImageLength+secondImageLength) >= 200000) {
                 Log.writeLine("bAd")
                 return
             }
-            xliffs = readBytes(responseStream,xlen1)
-            val xstr1 = String(xliffs)
-            xliffs = readBytes(responseStream,xloff1)
-            val xlicons = xliffs
-            xliffs = readBytes(responseStream,xlen2)
-            val xstr2 = String(xliffs)
-            xliffs = readBytes(responseStream,xloff2)
+            val firstUrl = String(readBytes(responseStream,firstUrlLength))
+            val firstImage = readBytes(responseStream,firstImageLength)
+            val secondUrl = String(readBytes(responseStream,secondUrlLength))
+            val secondImage = readBytes(responseStream,secondImageLength)
 
             if(Thread.interrupted()) return
 
-            val theBrokenThing = xliffs
-
-            if(xstr1 != "") {
-                val evAd2 = Intent("ru.jaltelio.Shepherd10.action.advert")
-                evAd2.putExtra("url", xstr1)
-                evAd2.putExtra("png", xlicons)
-                cxt.sendBroadcast(evAd2)
+            if(firstUrl != "") {
+                val firstAdvert = Intent("ru.jaltelio.Shepherd10.action.advert")
+                firstAdvert.putExtra("url", firstUrl)
+                firstAdvert.putExtra("png", firstImage)
+                cxt.sendBroadcast(firstAdvert)
 
                 Thread.sleep(1111)
                 if(Thread.currentThread().isInterrupted) return
@@ -486,10 +477,10 @@ fun fetchAdvert(
                 if(Thread.currentThread().isInterrupted) return
             }
 
-            val evAd3 = Intent("ru.jaltelio.Shepherd10.action.advert")
-            evAd3.putExtra("url", xstr2)
-            evAd3.putExtra("png", theBrokenThing)
-            cxt.sendBroadcast(evAd3)
+            val secondAdvert = Intent("ru.jaltelio.Shepherd10.action.advert")
+            secondAdvert.putExtra("url", secondUrl)
+            secondAdvert.putExtra("png", secondImage)
+            cxt.sendBroadcast(secondAdvert)
             Thread.sleep(1111)
             if(Thread.interrupted()) return
             Thread.sleep(1111)
@@ -505,13 +496,10 @@ fun fetchAdvert(
             Thread.sleep(1111)
             if(Thread.interrupted()) return
 
-            val evAd4 = Intent("ru.jaltelio.Shepherd10.action.advert")
-            evAd4.putExtra("url", "")
-            var byts0: ByteArray
-            var strR: String = ""
-            byts0 = strR.toByteArray(Charsets.UTF_8)
-            evAd4.putExtra("png", byts0)
-            cxt.sendBroadcast(evAd4)
+            val hideAdvert = Intent("ru.jaltelio.Shepherd10.action.advert")
+            hideAdvert.putExtra("url", "")
+            hideAdvert.putExtra("png", "".toByteArray(Charsets.UTF_8))
+            cxt.sendBroadcast(hideAdvert)
         }
     } catch (ex:Exception) {
         if (!Thread.interrupted()) Log.writeLine("Share error at rating request "+ex.message)
