@@ -48,8 +48,8 @@ class Activity0 : AppCompatActivity() {
     var timeShift: Int = 0
         private set
     var tracking: Boolean = false
-    var currentDistance = 0F
-    var baseDistance = 0F
+    var currentAltitude = 0F
+    var baseAltitude = 0F
 
     var satSum = 0F
     var satCount = 0F
@@ -87,7 +87,7 @@ class Activity0 : AppCompatActivity() {
     lateinit var nick_pref: String
     lateinit var cxt: Context
     lateinit var recs: Array<Array<String>>
-    lateinit var portik: TrackActivity
+    lateinit var tracker: TrackActivity
 
     //threads
     lateinit var hThread: Thread
@@ -110,7 +110,7 @@ class Activity0 : AppCompatActivity() {
     }
 
     fun startTracking() {
-        portik.startTracking()
+        tracker.startTracking()
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -118,9 +118,8 @@ class Activity0 : AppCompatActivity() {
         setContentView(R.layout.activity0_layout)
 
         //preferences
-        val mactivity: Context=this
-        PreferenceManager.setDefaultValues(mactivity, R.xml.preferences, false)
-        pref = PreferenceManager.getDefaultSharedPreferences(mactivity)
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false)
+        pref = PreferenceManager.getDefaultSharedPreferences(this)
         isSpeedPrecision = pref.getBoolean("speed_prec", false)
         isShareEnabled = pref.getBoolean("share", false)
         isNeo18Enabled = pref.getBoolean("neo8_18", false)
@@ -129,19 +128,17 @@ class Activity0 : AppCompatActivity() {
         nick_pref = pref.getString("nickname", "")
 
         try {
-            val thift = pref.getString("timeshift", "3")
-            timeShift = Integer.parseInt(thift)
+            timeShift = Integer.parseInt(pref.getString("timeshift", "3"))
         } catch (e: Exception) {
             timeShift = 0
         }
 
         if (pref.getBoolean("hide_buy", false)) {
-            val butbut = findViewById<Button>(R.id.MyTesto)
-            butbut.visibility = Button.INVISIBLE
+            findViewById<Button>(R.id.MyTesto).visibility = Button.INVISIBLE
         }
 
         //storage permissions
-        if (ContextCompat.checkSelfPermission(mactivity,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
             this,
@@ -149,7 +146,7 @@ class Activity0 : AppCompatActivity() {
             23456)
         }
 
-        if (ContextCompat.checkSelfPermission(mactivity,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
             this,
@@ -162,8 +159,8 @@ class Activity0 : AppCompatActivity() {
         buttonsettings.setOnClickListener {
             startActivity(Intent(this@Activity0, PrefActivity::class.java))
         }
-        val mymsg = findViewById<ImageView>(R.id.Reklama)
-        mymsg.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adLink))) }
+        val advert = findViewById<ImageView>(R.id.Reklama)
+        advert.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adLink))) }
         val commentfield = findViewById<EditText>(R.id.Comment)
         commentfield.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -175,8 +172,8 @@ class Activity0 : AppCompatActivity() {
         }
 
         //start button
-        val buthere = findViewById<Button>(R.id.MyButton)
-        buthere.setOnClickListener {
+        val startButton = findViewById<Button>(R.id.MyButton)
+        startButton.setOnClickListener {
 
             mLog.writeLine("Connecting ...")
             if (isShareEnabled) {
@@ -194,7 +191,7 @@ class Activity0 : AppCompatActivity() {
             speedata = FloatArray(512)
 
             //start tracking
-            portik = TrackActivity(this, mLog, isNeo18Enabled, isNeo8GnEnabled)
+            tracker = TrackActivity(this, mLog, isNeo18Enabled, isNeo8GnEnabled)
             hThread = Thread(Runnable {
                 startTracking()
             })
@@ -216,18 +213,18 @@ class Activity0 : AppCompatActivity() {
         mLog = FileLogger(cxt)
 
         //buy button opens the server page
-        val buybut = findViewById<Button>(R.id.MyTesto)
-        buybut.setOnClickListener {
+        val buyButton = findViewById<Button>(R.id.MyTesto)
+        buyButton.setOnClickListener {
             mLog.writeLine("Buy")
             val server = buildServerUrl()
-            val ANDROID_ID = Settings.Secure.getString(cxt.contentResolver, Settings.Secure.ANDROID_ID)
+            val androidId = Settings.Secure.getString(cxt.contentResolver, Settings.Secure.ANDROID_ID)
 
-            val buyUrl = Uri.parse(server + "?buy=" + md5(ANDROID_ID))
+            val buyUrl = Uri.parse(server + "?buy=" + md5(androidId))
             startActivity(Intent(Intent.ACTION_VIEW, buyUrl))
         }
 
         //creating database receiver
-        val filter1 = IntentFilter("ru.jaltelio.Shepherd10.action.ShareCheckpoint")
+        val checkpointFilter = IntentFilter("ru.jaltelio.Shepherd10.action.ShareCheckpoint")
         registerReceiver(object : BroadcastReceiver() {
             //shares records since the received checkpoint
             override fun onReceive(context: Context, intent: Intent) {
@@ -243,15 +240,15 @@ class Activity0 : AppCompatActivity() {
                 }
 
             }
-        }, filter1, ownBroadcasts, null)
+        }, checkpointFilter, ownBroadcasts, null)
 
         //shows a value in the speed field and sets how many updates to skip
-        val speedDisplay = fun(color: Int, bgcolor: Int, skip: Int, speed2: Float, measure: String, precision: String) {
+        val speedDisplay = fun(color: Int, bgcolor: Int, skip: Int, value: Float, measure: String, precision: String) {
 
             val mySpeed = findViewById<TextView>(R.id.MySpeed)
             mySpeed.setTextColor(color)
             mySpeed.setBackgroundColor(bgcolor)
-            val s = String.format(Locale.US, "%." + precision + "f", speed2)
+            val s = String.format(Locale.US, "%." + precision + "f", value)
 
             mySpeed.setText(s + measure)
                 skipCount = if (isNeo18Enabled) skip*2 - 3 else skip
@@ -263,14 +260,14 @@ class Activity0 : AppCompatActivity() {
         val filterAd = IntentFilter("ru.jaltelio.Shepherd10.action.advert")
         registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val s1 = intent.getStringExtra("url")
-                if (s1 == "") {
+                val url = intent.getStringExtra("url")
+                if (url == "") {
                     findViewById<TextView>(R.id.MySpeed).setTextSize(160f)
                     findViewById<TextView>(R.id.MySpeed).setText("0")
                     findViewById<ImageView>(R.id.Reklama).setVisibility(ImageView.INVISIBLE)
                     isSharing = false
                 } else {
-                    adLink = s1
+                    adLink = url
                     if (state == 0 || state == 1) {
                         findViewById<TextView>(R.id.MySpeed).setTextSize(40f)
                         findViewById<TextView>(R.id.MySpeed).setText("advertising")
@@ -289,7 +286,7 @@ class Activity0 : AppCompatActivity() {
         }, filterAd, ownBroadcasts, null)
 
         //creating new data receiver
-        val filter = IntentFilter("ru.jaltelio.Shepherd10.action.NEW_DATA")
+        val dataFilter = IntentFilter("ru.jaltelio.Shepherd10.action.NEW_DATA")
         val broadCastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 try {
@@ -301,8 +298,8 @@ class Activity0 : AppCompatActivity() {
                     if (msg == "RMC" && parts[2] == "A" && parts.size >= 13) {
                         val rmctime = parts[1]
                         //calculate total seconds
-                        val msec = rmctime.substring(0, 2).toFloat() * 60 * 60 + rmctime.substring(2, 4).toFloat() * 60 + rmctime.substring(4, if (isNeo18Enabled) 9 else 8).toFloat()
-                        elapsed = msec - lastPositionTime
+                        val seconds = rmctime.substring(0, 2).toFloat() * 60 * 60 + rmctime.substring(2, 4).toFloat() * 60 + rmctime.substring(4, if (isNeo18Enabled) 9 else 8).toFloat()
+                        elapsed = seconds - lastPositionTime
 
                         if (state == 2) {
                             //monitored time displayed in blitz mode
@@ -322,7 +319,7 @@ class Activity0 : AppCompatActivity() {
                         }
 
                         //may need ad update
-                        if (lastAdTime == 0F) lastAdTime = msec
+                        if (lastAdTime == 0F) lastAdTime = seconds
 
                         //current speed (in knots)
                         if (parts[7] == "") {
@@ -339,11 +336,11 @@ class Activity0 : AppCompatActivity() {
                                     //try to save track record if deep enough
                                     if (state == 2 && maxSpeed >= 30) {
                                         saveGraph(cxt, mLog,
-                                                if (!isNeo18Enabled && !isZoomEnabled) 1F else 2F, speedata, satSum / (if (satCount == 0F) 1F else satCount), hdopSum / (if (hdopCount == 0F) 1F else hdopCount), currentDistance - baseDistance, comment, marker60Value, marker100Value, marker402Time, marker402Speed, elapsed, nick_pref, isNeo18Enabled)
+                                                if (!isNeo18Enabled && !isZoomEnabled) 1F else 2F, speedata, satSum / (if (satCount == 0F) 1F else satCount), hdopSum / (if (hdopCount == 0F) 1F else hdopCount), currentAltitude - baseAltitude, comment, marker60Value, marker100Value, marker402Time, marker402Speed, elapsed, nick_pref, isNeo18Enabled)
                                     }
                                     //need to zero all counters
-                                    baseDistance = 0F
-                                    currentDistance = baseDistance
+                                    baseAltitude = 0F
+                                    currentAltitude = baseAltitude
                                     satSum = 0F
                                     satCount = 0F
                                     hdopSum = 0F
@@ -364,11 +361,11 @@ class Activity0 : AppCompatActivity() {
                                     //timer for ad update
                                     try {
                                         if (isShareEnabled) {
-                                            if (!isSharing) if (msec - lastAdTime >= 900F) {
+                                            if (!isSharing) if (seconds - lastAdTime >= 900F) {
                                                 isSharing = true
                                                 hAdThread = Thread(Runnable { fetchAdvert(mLog, cxt) })
                                                 hAdThread.start()
-                                                lastAdTime = msec
+                                                lastAdTime = seconds
                                             }
                                         }
                                     } catch (e: Exception) {
@@ -379,7 +376,7 @@ class Activity0 : AppCompatActivity() {
                                 state = 1
                                 latitude = parts[3]
                                 longitude = parts[5]
-                                lastPositionTime = msec
+                                lastPositionTime = seconds
                             } else {
                                 //speed >1 , moving, car
                                 //shut down ad image if it was
@@ -398,8 +395,8 @@ class Activity0 : AppCompatActivity() {
                                     state = 2
                                     stopped = false
                                     // store every twentieth part of second
-                                    val fintime = Math.floor((elapsed * 20).toDouble()).toFloat().toInt()
-                                    if (fintime in 0..509) speedata[fintime] = speed
+                                    val sampleIndex = Math.floor((elapsed * 20).toDouble()).toInt()
+                                    if (sampleIndex in 0..509) speedata[sampleIndex] = speed
                                     // check if finish tracking is required
                                     if (speed > maxSpeed) maxSpeed = speed
 
@@ -410,7 +407,7 @@ class Activity0 : AppCompatActivity() {
                                         //save file
                                         if (maxSpeed > 60) {
                                             saveGraph(cxt, mLog,
-                                                    if (!isNeo18Enabled && !isZoomEnabled) 1F else 2F, speedata, satSum / (if (satCount == 0F) 1F else satCount), hdopSum / (if (hdopCount == 0F) 1F else hdopCount), currentDistance - baseDistance, comment, marker60Value, marker100Value, marker402Time, marker402Speed, elapsed, nick_pref, isNeo18Enabled)
+                                                    if (!isNeo18Enabled && !isZoomEnabled) 1F else 2F, speedata, satSum / (if (satCount == 0F) 1F else satCount), hdopSum / (if (hdopCount == 0F) 1F else hdopCount), currentAltitude - baseAltitude, comment, marker60Value, marker100Value, marker402Time, marker402Speed, elapsed, nick_pref, isNeo18Enabled)
                                         }
                                     }
 
@@ -419,16 +416,16 @@ class Activity0 : AppCompatActivity() {
                                         if (!isReached60) {
                                             speedDisplay(Color.BLACK, Color.GREEN, 11, elapsed, "s", if (isNeo18Enabled) "2" else "1")
                                             isReached60 = true
-                                            marker60Value = distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2)
+                                            marker60Value = distanceMeters(latitude, longitude, parts[3], parts[5], (currentAltitude + baseAltitude) / 2)
                                         }
                                         if (speed >= 100) {
                                             if (!isReached100) {
                                                 speedDisplay(Color.YELLOW, Color.BLUE, 16, elapsed, "s", if (isNeo18Enabled) "2" else "1")
                                                 isReached100 = true
-                                                marker100Value = distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2)
+                                                marker100Value = distanceMeters(latitude, longitude, parts[3], parts[5], (currentAltitude + baseAltitude) / 2)
                                             }
                                             if (!isReached402) {
-                                                if (distanceMeters(latitude, longitude, parts[3], parts[5], (currentDistance + baseDistance) / 2) >= 402) {
+                                                if (distanceMeters(latitude, longitude, parts[3], parts[5], (currentAltitude + baseAltitude) / 2) >= 402) {
                                                     speedDisplay(Color.WHITE, Color.BLACK, 11, elapsed, "s", if (isNeo18Enabled) "2" else "1")
                                                     isReached402 = true
                                                     marker402Time = elapsed
@@ -460,8 +457,8 @@ class Activity0 : AppCompatActivity() {
                                 satCount++
                                 hdopSum += parts[8].toFloat() // hdop
                                 hdopCount++
-                                currentDistance = parts[9].toFloat()
-                                if (baseDistance == 0F) baseDistance = currentDistance
+                                currentAltitude = parts[9].toFloat()
+                                if (baseAltitude == 0F) baseAltitude = currentAltitude
                             }
                         }
                     }
@@ -471,16 +468,16 @@ class Activity0 : AppCompatActivity() {
 
             }
         }
-        registerReceiver(broadCastReceiver, filter, ownBroadcasts, null)
+        registerReceiver(broadCastReceiver, dataFilter, ownBroadcasts, null)
 
         //receiver for missing neo-8
-        val filter2 = IntentFilter("ru.jaltelio.Shepherd10.action.NO_NEO8")
+        val noNeo8Filter = IntentFilter("ru.jaltelio.Shepherd10.action.NO_NEO8")
         registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 isNeo18Enabled=false
                 mLog.writeLine("Only 10 hz. Buy neo-8 :)")
             }
-        }, filter2, ownBroadcasts, null)
+        }, noNeo8Filter, ownBroadcasts, null)
 
     }
 
@@ -502,7 +499,7 @@ class Activity0 : AppCompatActivity() {
             if (tracking) {
                 hThread.interrupt()
                 Thread.sleep(1000)
-                portik.stopTracking()
+                tracker.stopTracking()
                 mLog.finishLog()
             }
             Toast.makeText(context, "Finished", Toast.LENGTH_SHORT).show()

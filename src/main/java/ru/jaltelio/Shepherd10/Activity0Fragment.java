@@ -13,11 +13,11 @@ import ru.jaltelio.Shepherd20.R;
  * Fragment that only inflates its layout; the view cache is cleared when the view is torn down.
  */
 public final class Activity0Fragment extends android.support.v4.app.Fragment {
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
 
   public void clearViewCache() {
-    if (_$_findViewCache != null) {
-      _$_findViewCache.clear();
+    if (viewCache != null) {
+      viewCache.clear();
     }
   }
 

@@ -1,6 +1,5 @@
 package ru.jaltelio.Shepherd10;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
@@ -15,15 +14,15 @@ public final class PrefActivity extends android.support.v7.app.AppCompatActivity
     setContentView(R.layout.pref_layout);
     // The framework PreferenceFragment goes through the platform fragment manager, not a support
     // one; prefs_content must exist in pref_layout.
-    getFragmentManager().beginTransaction().add(R.id.prefs_content, (Fragment)new PrefsFragment()).commit();
+    getFragmentManager().beginTransaction().add(R.id.prefs_content, new PrefsFragment()).commit();
   }
 
   public static final class PrefsFragment extends PreferenceFragment {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public void clearViewCache() {
-      if (_$_findViewCache != null) {
-        _$_findViewCache.clear();
+      if (viewCache != null) {
+        viewCache.clear();
       }
     }
 
