@@ -868,15 +868,15 @@ class TrackActivity(
                         // file gets the raw bytes, while listeners get them decoded as UTF-8,
                         // which is enough for NMEA text.
                         hfTrack.write(buffer.copyOfRange(0, total))
-                        val tmpIntent = Intent(
+                        val newDataIntent = Intent(
                             "ru.jaltelio.Shepherd10.action.NEW_DATA"
                         )
-                        tmpIntent.putExtra(
+                        newDataIntent.putExtra(
                             "data",
                             String(buffer, 0, total, Charsets.UTF_8)
                         )
                         cxt.sendBroadcast(
-                            tmpIntent
+                            newDataIntent
                         )
                         // Both counters are reset only after a flush, so the next read starts
                         // filling buffer from index 0 again.
