@@ -46,7 +46,8 @@ class FileLogger : android.support.v7.app.AppCompatActivity {
                 logStream = FileOutputStream(file, true)
                 logStream?.write("\r\nСтартуем!".toByteArray())
             } catch (e: Exception){
-                Toast.makeText(context, "Exception: Log file failed" + e.printStackTrace(), Toast.LENGTH_SHORT).show()
+                e.printStackTrace()
+                Toast.makeText(context, "Exception: Log file failed " + e.message, Toast.LENGTH_SHORT).show()
             }
         }
     }
